@@ -1,0 +1,146 @@
+package com.ibm.team.jfs.app.xml.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.helpers.AttributesImpl;
+
+public class XmlWriterTest {
+
+    private static final String NL = System.getProperty("line.separator"); //$NON-NLS-1$
+    private static final String DECL = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"; //$NON-NLS-1$
+
+    // The writer ends lines with the platform's separator; the expected texts use "\n".
+    private static String text(XmlWriter writer) {
+        return writer.toString().replace(NL, "\n"); //$NON-NLS-1$
+    }
+
+    private static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))); //$NON-NLS-1$
+    }
+
+    @Test
+    public void buildsDocumentInMemory() throws Exception {
+        XmlWriter w = new XmlWriter();
+        w.startDocument();
+        List<XmlWriter.Attribute> atts = new ArrayList<XmlWriter.Attribute>();
+        atts.add(new XmlWriter.Attribute("id", "1")); //$NON-NLS-1$ //$NON-NLS-2$
+        w.startElement(XmlWriter.NO_NAMESPACE, "root", "root", atts); //$NON-NLS-1$ //$NON-NLS-2$
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        map.put("v", "a<\"b\">&c"); //$NON-NLS-1$ //$NON-NLS-2$
+        w.startElement(XmlWriter.NO_NAMESPACE, "item", "item", w.attributes(map)); //$NON-NLS-1$ //$NON-NLS-2$
+        w.characters("1 < 2 & 3"); //$NON-NLS-1$
+        w.endElement("item"); //$NON-NLS-1$
+        w.startElement("x"); //$NON-NLS-1$
+        w.endElement("x"); //$NON-NLS-1$
+        w.startElement("open"); //$NON-NLS-1$
+        w.endDocument();
+        assertEquals(DECL + "<root id=\"1\">\n<item v=\"a&lt;&quot;b&quot;&gt;&amp;c\">1 &lt; 2 &amp; 3</item>\n" //$NON-NLS-1$
+                + "<x/>\n<open/>\n</root>\n", text(w)); //$NON-NLS-1$
+    }
+
+    @Test
+    public void streamsToOutputStreamAndWritesFragments() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XmlWriter w = new XmlWriter(out);
+        w.startDocument();
+        w.startElement("a"); //$NON-NLS-1$
+        w.characters("t"); //$NON-NLS-1$
+        w.endElement("a"); //$NON-NLS-1$
+        w.endDocument();
+        assertEquals(DECL + "<a>t</a>\n", out.toString("UTF-8").replace(NL, "\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertNull(w.toString());
+
+        XmlWriter f = new XmlWriter(true);
+        f.startDocument();
+        f.startElement("b"); //$NON-NLS-1$
+        f.endDocument();
+        assertEquals("<b/>\n", text(f)); //$NON-NLS-1$
+    }
+
+    @Test
+    public void declaresNamespacesOnce() throws Exception {
+        XmlWriter w = new XmlWriter(true);
+        w.startDocument();
+        w.startElement("urn:r", "root", "r:root"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.startElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.startPrefixMapping("a", "urn:a"); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("a", w.getPrefixForNamespace("urn:a")); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("r", w.getPrefixForNamespace("urn:r")); //$NON-NLS-1$ //$NON-NLS-2$
+        try {
+            w.startElement("q:x"); //$NON-NLS-1$
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        w.startElement("urn:a", "x", "a:x"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.endDocument();
+        assertEquals("<r:root xmlns:r=\"urn:r\">\n<r:item\n   xmlns:a=\"urn:a\">\n<a:x/>\n</r:item>\n</r:root>\n", text(w)); //$NON-NLS-1$
+    }
+
+    @Test
+    public void acceptsSaxInput() throws Exception {
+        XmlWriter w = new XmlWriter(true);
+        w.startDocument();
+        AttributesImpl atts = new AttributesImpl();
+        atts.addAttribute("", "k", "k", "CDATA", "v&"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        w.startElement("", "e", "e", atts); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        char[] chars = "xxhello".toCharArray(); //$NON-NLS-1$
+        w.characters(chars, 2, 5);
+        w.endElement("", "e", "e"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.endDocument();
+        assertEquals("<e k=\"v&amp;\">hello</e>\n", text(w)); //$NON-NLS-1$
+    }
+
+    @Test
+    public void insertsNodesAndFragments() throws Exception {
+        XmlWriter w = new XmlWriter();
+        w.insertNode(parse("<root xmlns=\"urn:d\" a=\"1\">t&amp;<!--c--><e/></root>")); //$NON-NLS-1$
+        w.insertFragment("<!-- end -->", "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
+        w.endDocument();
+        assertEquals(DECL + "<root a=\"1\" xmlns=\"urn:d\">t&amp;<!-- c --><e/>\n</root>\n<!-- end -->", text(w)); //$NON-NLS-1$
+    }
+
+    @Test
+    public void refusesEventsOutOfOrderAndBadArguments() throws Exception {
+        XmlWriter w = new XmlWriter();
+        w.startDocument();
+        w.startElement("a"); //$NON-NLS-1$
+        try {
+            w.endElement("b"); //$NON-NLS-1$
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("Cannot end element b while element a is open", e.getMessage()); //$NON-NLS-1$
+        }
+        try {
+            w.processingInstruction("xml", "x"); //$NON-NLS-1$ //$NON-NLS-2$
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            w.comment("abc".toCharArray(), 1, 3); //$NON-NLS-1$
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        w.endDocument();
+        try {
+            w.startElement("c"); //$NON-NLS-1$
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("startElement is not allowed in writer state DONE", e.getMessage()); //$NON-NLS-1$
+        }
+    }
+}
