@@ -1035,6 +1035,16 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         if (state == State.NEW) {
             throw new IllegalStateException(MessageFormat.format(EX_BAD_STATE, "write", state.name())); //$NON-NLS-1$
         }
+        // The document is written as toString() reads it back, in the given encoding. A writer
+        // that streams to its own OutputStream keeps no copy, so it has nothing to write here.
+        String document = toString();
+        if (document != null) {
+            try {
+                os.write(document.getBytes(encoding));
+            } catch (IOException e) {
+                System.err.println(e.getMessage());
+            }
+        }
     }
 
     /**

@@ -73,6 +73,24 @@ public class XmlWriterTest {
     }
 
     @Test
+    public void writesDocumentToStreamInEncoding() throws Exception {
+        XmlWriter w = new XmlWriter();
+        w.startDocument();
+        w.startElement("root"); //$NON-NLS-1$
+        w.startElement("a"); //$NON-NLS-1$
+        w.characters("1 \u00e9"); //$NON-NLS-1$
+        w.endElement("a"); //$NON-NLS-1$
+        w.endElement("root"); //$NON-NLS-1$
+        w.endDocument();
+        ByteArrayOutputStream utf8 = new ByteArrayOutputStream();
+        w.write(utf8);
+        assertEquals(w.toString(), utf8.toString("UTF-8")); //$NON-NLS-1$
+        ByteArrayOutputStream utf16 = new ByteArrayOutputStream();
+        w.write(utf16, "UTF-16", true); //$NON-NLS-1$
+        assertEquals(w.toString(), utf16.toString("UTF-16")); //$NON-NLS-1$
+    }
+
+    @Test
     public void declaresNamespacesOnce() throws Exception {
         XmlWriter w = new XmlWriter(true);
         w.startDocument();
