@@ -533,12 +533,13 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
                 Attribute attribute = iter2.next();
                 String attrQName = attribute.getQName();
 
-                // Namespace declarations among the attributes are recorded, keyed by the text
-                // before the first colon (or empty when there is none). The loop below uses them
-                // so a mapping already present as an attribute is not declared again.
+                // Namespace declarations among the attributes are recorded, keyed by the prefix
+                // they declare: the text after the colon (or empty for a plain xmlns). The loop
+                // below uses them so a mapping already present as an attribute is not declared
+                // again.
                 if (attrQName != null && attrQName.startsWith(XML_XMLNS)) {
                     int colon = attrQName.indexOf(XML_COLON);
-                    String prefix = colon >= 0 ? attrQName.substring(0, colon) : EMPTY;
+                    String prefix = colon >= 0 ? attrQName.substring(colon + 1) : EMPTY;
                     xmlnsWritten.put(prefix, attribute.getValue());
                 }
 
@@ -566,7 +567,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         for (Iterator<String> iter4 = namespaces.keySet().iterator(); iter4.hasNext();) {
             String prefix = iter4.next();
             // making sure we don't duplicate any
-            String existingMapping = getPrefixForNamespace(namespaceURI, xmlnsWritten);
+            String existingMapping = getPrefixForNamespace(namespaces.get(prefix), xmlnsWritten);
             if (existingMapping == null || !existingMapping.equals(prefix)) {
                 if (prefix == null || prefix.equals(EMPTY)) {
                     try {
@@ -612,7 +613,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
                 String attrQName = attribute.getQName();
                 if (attrQName != null && attrQName.startsWith(XML_XMLNS)) {
                     int colon = attrQName.indexOf(XML_COLON);
-                    String prefix = colon >= 0 ? attrQName.substring(0, colon) : EMPTY;
+                    String prefix = colon >= 0 ? attrQName.substring(colon + 1) : EMPTY;
                     current.put(prefix, attribute.getValue());
                 }
             }
@@ -794,8 +795,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
     public void endPrefixMapping(String prefix) throws SAXException {
         // Clear the prefix in the current mapping
         Map<String, String> mapping = namespaceStack.peek();
-        // The prefix is kept in the map with a null value rather than removed.
-        mapping.put(prefix, null);
+        // An ended prefix leaves the map, so lookups never meet it again.
+        mapping.remove(prefix);
     }
 
     // Searches all mappings on the namespace stack

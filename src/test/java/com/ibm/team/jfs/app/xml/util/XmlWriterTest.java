@@ -110,6 +110,30 @@ public class XmlWriterTest {
     }
 
     @Test
+    public void keepsNamespaceDeclarationsPassedAsAttributesAndEndedPrefixes() throws Exception {
+        XmlWriter w = new XmlWriter();
+        w.insertNode(parse("<p:r xmlns:p=\"urn:p\" p:a=\"1\"><p:c>t</p:c><q:d xmlns:q=\"urn:q\"/></p:r>")); //$NON-NLS-1$
+        w.endDocument();
+        String xml = w.toString();
+        assertEquals(1, xml.split("xmlns:p=").length - 1); //$NON-NLS-1$
+        assertEquals("urn:p", parse(xml).getElementsByTagName("p:c").item(0).getNamespaceURI()); //$NON-NLS-1$ //$NON-NLS-2$
+
+        XmlWriter s = new XmlWriter(true);
+        s.startDocument();
+        s.startElement("urn:r", "root", "r:root"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        s.startElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        s.startPrefixMapping("a", "urn:a"); //$NON-NLS-1$ //$NON-NLS-2$
+        s.startElement("urn:a", "x", "a:x"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        s.endElement("urn:a", "x", "a:x"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        s.endElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        s.endPrefixMapping("a"); //$NON-NLS-1$
+        s.startElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertEquals("r", s.getPrefixForNamespace("urn:r")); //$NON-NLS-1$ //$NON-NLS-2$
+        s.endDocument();
+        assertEquals("<r:root xmlns:r=\"urn:r\">\n<r:item\n   xmlns:a=\"urn:a\">\n<a:x/>\n</r:item>\n<r:item/>\n</r:root>\n", text(s)); //$NON-NLS-1$
+    }
+
+    @Test
     public void acceptsSaxInput() throws Exception {
         XmlWriter w = new XmlWriter(true);
         w.startDocument();
@@ -126,10 +150,10 @@ public class XmlWriterTest {
     @Test
     public void insertsNodesAndFragments() throws Exception {
         XmlWriter w = new XmlWriter();
-        w.insertNode(parse("<root xmlns=\"urn:d\" a=\"1\">t&amp;<!--c--><e/></root>")); //$NON-NLS-1$
+        w.insertNode(parse("<root xmlns=\"urn:d\" xmlns:q=\"urn:q\" a=\"1\">t&amp;<!--c--><e/></root>")); //$NON-NLS-1$
         w.insertFragment("<!-- end -->", "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
         w.endDocument();
-        assertEquals(DECL + "<root a=\"1\" xmlns=\"urn:d\">t&amp;<!-- c --><e/>\n</root>\n<!-- end -->", text(w)); //$NON-NLS-1$
+        assertEquals(DECL + "<root a=\"1\" xmlns=\"urn:d\" xmlns:q=\"urn:q\">t&amp;<!-- c --><e/>\n</root>\n<!-- end -->", text(w)); //$NON-NLS-1$
     }
 
     @Test
