@@ -271,10 +271,10 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
 
             case Node.CDATA_SECTION_NODE:
                 CDATASection cdata = (CDATASection) existing;
-                // CDATA content goes through characters(), which escapes it before it is buffered.
-                // So "<" inside a CDATA node is written as "&lt;" within the section.
+                // CDATA content is written as it is, unescaped, so "<" inside a CDATA node stays
+                // "<" within the section.
                 startCDATA();
-                characters(cdata.getTextContent());
+                characters(cdata.getTextContent(), false);
                 endCDATA();
                 break;
 
@@ -399,14 +399,22 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         if (target.equals(XML_XML)) {
             throw new IllegalArgumentException(EX_XML_PI);
         }
-        // A PI inside an open start tag must first finish that tag with ">".
+        // A PI inside an open start tag must first finish that tag with ">", so the element is
+        // marked as holding content before closeOpenElement runs.
+        if (closeElement) {
+            elementContentStack.pop();
+            elementContentStack.push(Content.ELEMENTS);
+        }
         closeOpenElement(true);
         try {
             documentBuffer.append(XML_PI_START + target + XML_SPACE + data + XML_SPACE + XML_PI_END + XML_NL);
         } catch (IOException e) {
             System.err.println(e.getMessage());
         }
-        state = State.PI;
+        // Only a PI at document level puts the writer in PI; inside an element it keeps its state.
+        if (elementStack.isEmpty()) {
+            state = State.PI;
+        }
     }
 
     // Elements
@@ -882,8 +890,12 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
             throw new IllegalArgumentException(EX_COMMENT_LEN);
         }
         
-        // Closes any pending start tag with ">". The comment itself does not change the element's
-        // content flag.
+        // Closes any pending start tag with ">": the element is marked as holding content first,
+        // so closeOpenElement does not self-close it.
+        if (closeElement) {
+            elementContentStack.pop();
+            elementContentStack.push(Content.ELEMENTS);
+        }
         closeOpenElement(true);
         
         String actual = new String(ch);
@@ -897,6 +909,11 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
     public void startCDATA() throws SAXException {
         if (state == State.NEW || state == State.DONE) {
             throw new IllegalStateException(MessageFormat.format(EX_BAD_STATE, "startCDATA", state.name())); //$NON-NLS-1$
+        }
+        // A pending start tag is finished with ">", as the element now holds content.
+        if (closeElement) {
+            elementContentStack.pop();
+            elementContentStack.push(Content.ELEMENTS);
         }
         closeOpenElement(true);
         // The state before the section is saved so endCDATA can return to it. Only one CDATA

@@ -2,6 +2,7 @@ package com.ibm.team.jfs.app.xml.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -154,6 +155,34 @@ public class XmlWriterTest {
         w.insertFragment("<!-- end -->", "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
         w.endDocument();
         assertEquals(DECL + "<root a=\"1\" xmlns=\"urn:d\" xmlns:q=\"urn:q\">t&amp;<!-- c --><e/>\n</root>\n<!-- end -->", text(w)); //$NON-NLS-1$
+    }
+
+    @Test
+    public void writesCommentPiAndCdataAsFirstContentOfElement() throws Exception {
+        XmlWriter w = new XmlWriter(true);
+        w.startDocument();
+        w.startElement("r"); //$NON-NLS-1$
+        w.startElement("a"); //$NON-NLS-1$
+        w.comment("x"); //$NON-NLS-1$
+        w.endElement("a"); //$NON-NLS-1$
+        w.startElement("b"); //$NON-NLS-1$
+        w.processingInstruction("t", "d"); //$NON-NLS-1$ //$NON-NLS-2$
+        w.characters("k"); //$NON-NLS-1$
+        w.endElement("b"); //$NON-NLS-1$
+        w.startElement("c"); //$NON-NLS-1$
+        w.startCDATA();
+        w.characters("1<2", false); //$NON-NLS-1$
+        w.endCDATA();
+        w.endElement("c"); //$NON-NLS-1$
+        w.endElement("r"); //$NON-NLS-1$
+        w.endDocument();
+        assertEquals("<r>\n<a>\n<!-- x --></a>\n<b>\n<?t d ?>\nk</b>\n<c>\n<![CDATA[\n1<2]]>\n</c>\n</r>\n", text(w)); //$NON-NLS-1$
+
+        XmlWriter n = new XmlWriter();
+        n.insertNode(parse("<r><c><![CDATA[<z>]]><?pi d?></c></r>")); //$NON-NLS-1$
+        n.endDocument();
+        assertEquals(DECL + "<r>\n<c>\n<![CDATA[\n<z>]]>\n<?pi d ?>\n</c>\n</r>\n", text(n)); //$NON-NLS-1$
+        assertTrue(parse(n.toString()).getElementsByTagName("c").item(0).getTextContent().contains("<z>")); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     @Test
