@@ -92,46 +92,36 @@ public class XmlWriterTest {
     }
 
     @Test
-    public void declaresNamespacesOnce() throws Exception {
+    public void declaresNamespacesOnceAndEndsPrefixes() throws Exception {
         XmlWriter w = new XmlWriter(true);
         w.startDocument();
         w.startElement("urn:r", "root", "r:root"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         w.startElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         w.startPrefixMapping("a", "urn:a"); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals("a", w.getPrefixForNamespace("urn:a")); //$NON-NLS-1$ //$NON-NLS-2$
-        assertEquals("r", w.getPrefixForNamespace("urn:r")); //$NON-NLS-1$ //$NON-NLS-2$
         try {
             w.startElement("q:x"); //$NON-NLS-1$
             fail();
         } catch (IllegalArgumentException expected) {
         }
         w.startElement("urn:a", "x", "a:x"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.endElement("urn:a", "x", "a:x"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.endElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.endPrefixMapping("a"); //$NON-NLS-1$
+        w.startElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertEquals("r", w.getPrefixForNamespace("urn:r")); //$NON-NLS-1$ //$NON-NLS-2$
         w.endDocument();
-        assertEquals("<r:root xmlns:r=\"urn:r\">\n<r:item\n   xmlns:a=\"urn:a\">\n<a:x/>\n</r:item>\n</r:root>\n", text(w)); //$NON-NLS-1$
+        assertEquals("<r:root xmlns:r=\"urn:r\">\n<r:item\n   xmlns:a=\"urn:a\">\n<a:x/>\n</r:item>\n<r:item/>\n</r:root>\n", text(w)); //$NON-NLS-1$
     }
 
     @Test
-    public void keepsNamespaceDeclarationsPassedAsAttributesAndEndedPrefixes() throws Exception {
+    public void declaresPrefixesPassedAsAttributesOnce() throws Exception {
         XmlWriter w = new XmlWriter();
         w.insertNode(parse("<p:r xmlns:p=\"urn:p\" p:a=\"1\"><p:c>t</p:c><q:d xmlns:q=\"urn:q\"/></p:r>")); //$NON-NLS-1$
         w.endDocument();
         String xml = w.toString();
         assertEquals(1, xml.split("xmlns:p=").length - 1); //$NON-NLS-1$
         assertEquals("urn:p", parse(xml).getElementsByTagName("p:c").item(0).getNamespaceURI()); //$NON-NLS-1$ //$NON-NLS-2$
-
-        XmlWriter s = new XmlWriter(true);
-        s.startDocument();
-        s.startElement("urn:r", "root", "r:root"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        s.startElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        s.startPrefixMapping("a", "urn:a"); //$NON-NLS-1$ //$NON-NLS-2$
-        s.startElement("urn:a", "x", "a:x"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        s.endElement("urn:a", "x", "a:x"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        s.endElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        s.endPrefixMapping("a"); //$NON-NLS-1$
-        s.startElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        assertEquals("r", s.getPrefixForNamespace("urn:r")); //$NON-NLS-1$ //$NON-NLS-2$
-        s.endDocument();
-        assertEquals("<r:root xmlns:r=\"urn:r\">\n<r:item\n   xmlns:a=\"urn:a\">\n<a:x/>\n</r:item>\n<r:item/>\n</r:root>\n", text(s)); //$NON-NLS-1$
     }
 
     @Test
