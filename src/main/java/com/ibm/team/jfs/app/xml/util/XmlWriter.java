@@ -399,12 +399,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         if (target.equals(XML_XML)) {
             throw new IllegalArgumentException(EX_XML_PI);
         }
-        // A PI inside an open start tag must first finish that tag with ">", so the element is
-        // marked as holding content before closeOpenElement runs.
-        if (closeElement) {
-            elementContentStack.pop();
-            elementContentStack.push(Content.ELEMENTS);
-        }
+        // A PI inside an open start tag must first finish that tag with ">".
+        markOpenElement();
         closeOpenElement(true);
         try {
             documentBuffer.append(XML_PI_START + target + XML_SPACE + data + XML_SPACE + XML_PI_END + XML_NL);
@@ -484,6 +480,17 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
             closeElement = false;
         }
         return closed;
+    }
+
+    /**
+     * Marks an element whose start tag is still open as holding content, so that closeOpenElement
+     * finishes the tag with ">" and not "/>". A comment, PI or CDATA section calls it first.
+     */
+    private void markOpenElement() {
+        if (closeElement) {
+            elementContentStack.pop();
+            elementContentStack.push(Content.ELEMENTS);
+        }
     }
 
     /**
@@ -890,12 +897,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
             throw new IllegalArgumentException(EX_COMMENT_LEN);
         }
         
-        // Closes any pending start tag with ">": the element is marked as holding content first,
-        // so closeOpenElement does not self-close it.
-        if (closeElement) {
-            elementContentStack.pop();
-            elementContentStack.push(Content.ELEMENTS);
-        }
+        // Closes any pending start tag with ">".
+        markOpenElement();
         closeOpenElement(true);
         
         String actual = new String(ch);
@@ -910,11 +913,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         if (state == State.NEW || state == State.DONE) {
             throw new IllegalStateException(MessageFormat.format(EX_BAD_STATE, "startCDATA", state.name())); //$NON-NLS-1$
         }
-        // A pending start tag is finished with ">", as the element now holds content.
-        if (closeElement) {
-            elementContentStack.pop();
-            elementContentStack.push(Content.ELEMENTS);
-        }
+        markOpenElement();
         closeOpenElement(true);
         // The state before the section is saved so endCDATA can return to it. Only one CDATA
         // section can be open at a time, since a nested start would overwrite cdataPrior and
