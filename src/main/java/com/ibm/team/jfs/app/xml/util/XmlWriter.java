@@ -120,6 +120,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
     private Stack<String> elementStack = new Stack<String> ();
     private Stack<Content> elementContentStack = new Stack<Content> ();
     private Stack<Map<String, String>> namespaceStack = new Stack<Map<String, String>>();
+    // Mappings from startPrefixMapping, held for the element that the next startElement opens
+    private Map<String, String> prefixMappings = new HashMap<String, String>();
     private State state = State.NEW; 
 
     private ByteBuffer documentBuffer = null;
@@ -313,11 +315,15 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
                 } catch (SAXException e) {
                     System.err.println(e.getMessage());
                 }
-                // In the NEW state the node must be a Document. The writer then emits the
-                // declaration and the document element's whole tree.
-                Document d = (Document) existing;
+                // In the NEW state the node is a Document or a PI. The writer then emits the
+                // declaration and the document element's whole tree, or the PI.
+                Node first = existing;
+                if (existing.getNodeType() == Node.DOCUMENT_NODE) {
+                    Document d = (Document) existing;
+                    first = d.getDocumentElement();
+                }
                 try {
-                    insertNodeInternal(d.getDocumentElement());
+                    insertNodeInternal(first);
                 } catch (DOMException e) {
                     System.err.println(e.getMessage());
                 } catch (SAXException e) {
@@ -534,6 +540,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
             namespaceStack.pop(); // cleanup
             throw new IllegalArgumentException(String.format(EX_INVALID_QNAME, qName));
         }
+        prefixMappings.clear();
         
         try {
             documentBuffer.append(XML_LT + qName);
@@ -560,7 +567,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
 
                 // An attribute with a namespace URI is written by its qualified name. Without one
                 // it is written by its local name, falling back to the qName when the local name
-                // is null.
+                // is null or empty, as a parser without namespace support reports it.
                 if (attribute.getURI() != null && !attribute.getURI().equals(EMPTY)) {
                     try {
                         documentBuffer.append(XML_SPACE + attribute.getQName() + XML_EQ + XML_QUOTE + XmlUtil.xmlSafe(attribute.getValue()) + XML_QUOTE);
@@ -569,7 +576,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
                     }
                 } else {
                     try {
-                        String name = attribute.getLocalName() != null ? attribute.getLocalName() : attribute.getQName();
+                        String name = attribute.getLocalName() != null && !attribute.getLocalName().equals(EMPTY) ? attribute.getLocalName() : attribute.getQName();
                         documentBuffer.append(XML_SPACE + name + XML_EQ + XML_QUOTE + XmlUtil.xmlSafe(attribute.getValue()) + XML_QUOTE);
                     } catch (IOException e) {
                         System.err.println(e.getMessage());
@@ -614,6 +621,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         // Examine the namespaceURIs/prefixes and attributes to see if we need to do any namespace work
         namespaceStack.push(new HashMap<String, String> ());
         Map<String, String> current = namespaceStack.peek();
+        current.putAll(prefixMappings);
         // NO_NAMESPACE is null, so this reference comparison is the null check. A non-empty URI
         // maps the qName's prefix, or the empty prefix for an unprefixed name. Example: ("urn:a",
         // "p:item") maps "p" to "urn:a".
@@ -644,8 +652,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         int total = 0;
         int colon = qName.indexOf(XML_COLON);
         String prefix = colon >= 0 ? qName.substring(0, colon) : EMPTY;
-        // Searches from the innermost element outward. An unprefixed name looks up the
-        // empty-string prefix.
+        // Searches from the innermost element outward. An unprefixed name needs no declaration.
         for (int i = namespaceStack.size() - 1; i >= 0; i--) {
             Map<String, String> current = namespaceStack.get(i);
             total += current.size();
@@ -653,8 +660,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
                 return true;
             }
         }
-        // no namespaces declared at all: any name is accepted
-        if (total == 0) {
+        // no namespaces declared at all, or no prefix: the name is accepted
+        if (total == 0 || colon < 0) {
             return true;
         }
         return false;
@@ -681,7 +688,9 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
 
     @SuppressWarnings("hiding")
     public void characters(char[] ch, int start, int length) throws SAXException {
-        if (state != State.ELEMENT && state != State.IN_ELEMENT && state != State.IN_CDATA) {
+        // After a child element ends (END_ELEMENT) text is still accepted while an element is open.
+        if (state != State.ELEMENT && state != State.IN_ELEMENT && state != State.IN_CDATA
+                && (state != State.END_ELEMENT || elementStack.isEmpty())) {
             throw new IllegalStateException(MessageFormat.format(EX_BAD_STATE, "characters", state.name())); //$NON-NLS-1$
         }
 
@@ -774,9 +783,9 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         namespaceStack.pop();
 
         // After the pop, the top of the content stack is the parent. If the parent already holds
-        // text the writer returns to IN_ELEMENT. Otherwise it goes to END_ELEMENT, a state in
-        // which characters() is refused. The root has no parent, so the empty-stack exception is
-        // ignored and the state becomes END_ELEMENT.
+        // text the writer returns to IN_ELEMENT. Otherwise it goes to END_ELEMENT, in which
+        // characters() makes the parent MIXED. The root has no parent, so the empty-stack exception
+        // is ignored and the state becomes END_ELEMENT.
         boolean mixed = false;
         try {
             Content content = elementContentStack.peek();
@@ -794,24 +803,18 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         // Let's see what the current standing version says
         String existingPrefix = getPrefixForNamespace(uri);
         if (existingPrefix == null || !existingPrefix.equals(prefix)) {
-            // The mapping is added to the innermost element's map and written as an attribute on
-            // its own indented line, so it has to be called while that element's start tag is
-            // still open. It is skipped when the URI is already bound to the same prefix.
-            Map<String, String> mapping = namespaceStack.peek();
-            mapping.put(prefix, uri);
-            try {
-                documentBuffer.append(XML_NL + XML_INDENT + XML_XMLNS + XML_COLON + prefix + XML_EQ + XML_QUOTE + uri + XML_QUOTE);
-            } catch (IOException e) {
-                System.err.println(e.getMessage());
-            }
+            // SAX reports a mapping before the startElement of the element that declares it, so
+            // it is held until that element's map is pushed, and its start tag writes it. It is
+            // skipped when the URI is already bound to the same prefix.
+            prefixMappings.put(prefix, uri);
         }
     }
 
     public void endPrefixMapping(String prefix) throws SAXException {
-        // Clear the prefix in the current mapping
-        Map<String, String> mapping = namespaceStack.peek();
-        // An ended prefix leaves the map, so lookups never meet it again.
-        mapping.remove(prefix);
+        // SAX ends a mapping after the endElement of the element that declared it, whose map has
+        // already left the stack with it. Only a mapping still held for the next element is
+        // cleared here.
+        prefixMappings.remove(prefix);
     }
 
     // Searches all mappings on the namespace stack

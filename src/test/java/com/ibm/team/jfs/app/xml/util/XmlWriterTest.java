@@ -93,31 +93,39 @@ public class XmlWriterTest {
 
     @Test
     public void declaresNamespacesOnceAndEndsPrefixes() throws Exception {
+        // SAX order: a mapping comes before the startElement of the element that declares it and
+        // ends after its endElement.
         XmlWriter w = new XmlWriter(true);
         w.startDocument();
-        w.startElement("urn:r", "root", "r:root"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.startPrefixMapping("", "urn:d"); //$NON-NLS-1$ //$NON-NLS-2$
+        w.startElement("urn:d", "root", "root"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         w.startElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.characters("t"); //$NON-NLS-1$
         w.startPrefixMapping("a", "urn:a"); //$NON-NLS-1$ //$NON-NLS-2$
-        assertEquals("a", w.getPrefixForNamespace("urn:a")); //$NON-NLS-1$ //$NON-NLS-2$
         try {
             w.startElement("q:x"); //$NON-NLS-1$
             fail();
         } catch (IllegalArgumentException expected) {
         }
         w.startElement("urn:a", "x", "a:x"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertEquals("a", w.getPrefixForNamespace("urn:a")); //$NON-NLS-1$ //$NON-NLS-2$
         w.endElement("urn:a", "x", "a:x"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        w.endElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         w.endPrefixMapping("a"); //$NON-NLS-1$
+        w.endElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         w.startElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         assertEquals("r", w.getPrefixForNamespace("urn:r")); //$NON-NLS-1$ //$NON-NLS-2$
+        w.endElement("urn:r", "item", "r:item"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.endElement("urn:d", "root", "root"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        w.endPrefixMapping(""); //$NON-NLS-1$
         w.endDocument();
-        assertEquals("<r:root xmlns:r=\"urn:r\">\n<r:item\n   xmlns:a=\"urn:a\">\n<a:x/>\n</r:item>\n<r:item/>\n</r:root>\n", text(w)); //$NON-NLS-1$
+        assertEquals("<root xmlns=\"urn:d\">\n<r:item xmlns:r=\"urn:r\">t<a:x xmlns:a=\"urn:a\"/>\n</r:item>\n" //$NON-NLS-1$
+                + "<r:item xmlns:r=\"urn:r\"/>\n</root>\n", text(w)); //$NON-NLS-1$
     }
 
     @Test
     public void declaresPrefixesPassedAsAttributesOnce() throws Exception {
         XmlWriter w = new XmlWriter();
-        w.insertNode(parse("<p:r xmlns:p=\"urn:p\" p:a=\"1\"><p:c>t</p:c><q:d xmlns:q=\"urn:q\"/></p:r>")); //$NON-NLS-1$
+        w.insertNode(parse("<p:r xmlns:p=\"urn:p\" p:a=\"1\"><p:c>t</p:c><q:d xmlns:q=\"urn:q\"/> <e/></p:r>")); //$NON-NLS-1$
         w.endDocument();
         String xml = w.toString();
         assertEquals(1, xml.split("xmlns:p=").length - 1); //$NON-NLS-1$
@@ -130,12 +138,14 @@ public class XmlWriterTest {
         w.startDocument();
         AttributesImpl atts = new AttributesImpl();
         atts.addAttribute("", "k", "k", "CDATA", "v&"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        // A parser without namespace support reports an empty local name
+        atts.addAttribute("", "", "j", "CDATA", "2"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
         w.startElement("", "e", "e", atts); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         char[] chars = "xxhello".toCharArray(); //$NON-NLS-1$
         w.characters(chars, 2, 5);
         w.endElement("", "e", "e"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         w.endDocument();
-        assertEquals("<e k=\"v&amp;\">hello</e>\n", text(w)); //$NON-NLS-1$
+        assertEquals("<e k=\"v&amp;\" j=\"2\">hello</e>\n", text(w)); //$NON-NLS-1$
     }
 
     @Test
@@ -145,6 +155,14 @@ public class XmlWriterTest {
         w.insertFragment("<!-- end -->", "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
         w.endDocument();
         assertEquals(DECL + "<root a=\"1\" xmlns=\"urn:d\" xmlns:q=\"urn:q\">t&amp;<!-- c --><e/>\n</root>\n<!-- end -->", text(w)); //$NON-NLS-1$
+
+        // A new writer also takes a PI before the document element
+        XmlWriter p = new XmlWriter(true);
+        Document d = parse("<r/>"); //$NON-NLS-1$
+        p.insertNode(d.createProcessingInstruction("t", "d")); //$NON-NLS-1$ //$NON-NLS-2$
+        p.insertNode(d.getDocumentElement());
+        p.endDocument();
+        assertEquals("<?t d ?>\n<r/>\n", text(p)); //$NON-NLS-1$
     }
 
     @Test
