@@ -68,7 +68,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
     private static final String EX_BAD_STATE = Messages.getString("IllegalState.exception.bad-state2"); //$NON-NLS-1$
     private static final String EX_DOCUMENT_ENDED = Messages.getString("IllegalState.exception.document-ended"); //$NON-NLS-1$
     private static final String EX_EXPECTING_PI = Messages.getString("IllegalState.exception.expecting-pi"); //$NON-NLS-1$
-    private static final String EX_EXPECTING_PI_2 = Messages.getString("IllegalState.exception.expecting-pi-2"); //$NON-NLS-1$
+    private static final String EX_EXPECTING_ELEMENT_OR_PI = Messages.getString("IllegalState.exception.expecting-pi-2"); //$NON-NLS-1$
     private static final String EX_EXPECTING_ELEMENT = Messages.getString("IllegalState.exception.expecting-element"); //$NON-NLS-1$
     private static final String EX_EXPECTING_ATTRIBUTE = Messages.getString("IllegalState.exception.expecting-attribute"); //$NON-NLS-1$
     private static final String EX_EXPECTING_TEXT = Messages.getString("IllegalState.exception.expecting-text"); //$NON-NLS-1$
@@ -364,7 +364,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
 
             case END_ELEMENT:
                 if (existing.getNodeType() != Node.ELEMENT_NODE && existing.getNodeType() != Node.PROCESSING_INSTRUCTION_NODE) {
-                    throw new IllegalStateException(EX_EXPECTING_PI_2);
+                    throw new IllegalStateException(EX_EXPECTING_ELEMENT_OR_PI);
                 }
                 throw new UnsupportedOperationException(EX_UNSUPPORTED);
 
@@ -423,8 +423,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
 
     public final List<Attribute> attributes(Map<String, String> atts) {
         List<Attribute> attrs = new ArrayList<Attribute> (atts.size());
-        for (Iterator<String> iter5 = atts.keySet().iterator(); iter5.hasNext();) {
-            String key = iter5.next();
+        for (Iterator<String> iter = atts.keySet().iterator(); iter.hasNext();) {
+            String key = iter.next();
             attrs.add(new Attribute(key, atts.get(key)));
         }
         return attrs;
@@ -551,8 +551,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         // Write the attributes, remembering the namespace declarations among them
         Map<String, String> xmlnsWritten = new HashMap<String, String> ();
         if (atts != null) {
-            for (Iterator<Attribute> iter2 = atts.iterator(); iter2.hasNext();) {
-                Attribute attribute = iter2.next();
+            for (Iterator<Attribute> iter = atts.iterator(); iter.hasNext();) {
+                Attribute attribute = iter.next();
                 String attrQName = attribute.getQName();
 
                 // Namespace declarations among the attributes are recorded, keyed by the prefix
@@ -586,8 +586,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         }
         // Write the namespace declarations of this element
         Map<String, String> namespaces = namespaceStack.peek();
-        for (Iterator<String> iter4 = namespaces.keySet().iterator(); iter4.hasNext();) {
-            String prefix = iter4.next();
+        for (Iterator<String> iter = namespaces.keySet().iterator(); iter.hasNext();) {
+            String prefix = iter.next();
             // making sure we don't duplicate any
             String existingMapping = getPrefixForNamespace(namespaces.get(prefix), xmlnsWritten);
             if (existingMapping == null || !existingMapping.equals(prefix)) {
@@ -825,8 +825,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
             @SuppressWarnings("hiding")
             Map<String, String> map = iterator.next();
             if (map.containsValue(namespace)) {
-                for (Iterator<String> iter3 = map.keySet().iterator(); iter3.hasNext();) {
-                    String key = iter3.next();
+                for (Iterator<String> iter = map.keySet().iterator(); iter.hasNext();) {
+                    String key = iter.next();
                     if (map.get(key).equals(namespace)) {
                         return key;
                     }
@@ -843,8 +843,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
      */
     public String getPrefixForNamespace(String namespace, Map<String, String> recentlyWritten) {
         if (recentlyWritten.containsValue(namespace)) {
-            for (Iterator<String> ilist = recentlyWritten.keySet().iterator(); ilist.hasNext();) {
-                String key = ilist.next();
+            for (Iterator<String> iter = recentlyWritten.keySet().iterator(); iter.hasNext();) {
+                String key = iter.next();
                 if (recentlyWritten.get(key).equals(namespace)) {
                     return key;
                 }
@@ -855,8 +855,8 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
         for (Iterator<Map<String, String>> iterator = namespaceStack.listIterator(); iterator.hasNext(); ) {
             Map<String, String> map = iterator.next();
             if (map != current && map.containsValue(namespace)) {
-                for (Iterator<String> iter3 = map.keySet().iterator(); iter3.hasNext();) {
-                    String key = iter3.next();
+                for (Iterator<String> iter = map.keySet().iterator(); iter.hasNext();) {
+                    String key = iter.next();
                     if (map.get(key).equals(namespace)) {
                         return key;
                     }
