@@ -16,16 +16,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
-import org.w3c.dom.Attr;
-import org.w3c.dom.CDATASection;
-import org.w3c.dom.Comment;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
-import org.w3c.dom.Text;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
@@ -227,7 +223,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
                 List<Attribute> attrs =  new ArrayList<Attribute> ();
 
                 for (int j = 0; j < element.getAttributes().getLength(); j++) {
-                    Attr attr = (Attr) element.getAttributes().item(j);
+                    Node attr = element.getAttributes().item(j);
                     Attribute a = new Attribute(
                             attr.getNamespaceURI(),
                             attr.getLocalName(),
@@ -267,16 +263,14 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
                 break;
 
             case Node.TEXT_NODE:
-                Text text = (Text) existing;
-                characters(text.getTextContent());
+                characters(existing.getTextContent());
                 break;
 
             case Node.CDATA_SECTION_NODE:
-                CDATASection cdata = (CDATASection) existing;
                 // CDATA content is written as it is, unescaped, so "<" inside a CDATA node stays
                 // "<" within the section.
                 startCDATA();
-                characters(cdata.getTextContent(), false);
+                characters(existing.getTextContent(), false);
                 endCDATA();
                 break;
 
@@ -286,8 +280,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
                 break;
 
             case Node.COMMENT_NODE:
-                Comment comment = (Comment) existing;
-                comment(comment.getTextContent());
+                comment(existing.getTextContent());
                 break;
         }
     }
