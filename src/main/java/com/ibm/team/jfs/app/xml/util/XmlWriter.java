@@ -41,7 +41,6 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
     private static final String XML_GT = ">"; //$NON-NLS-1$
     private static final String XML_EQ = "="; //$NON-NLS-1$
     private static final String XML_NL = System.getProperty("line.separator"); //$NON-NLS-1$
-    private static final String XML_INDENT = "   "; //$NON-NLS-1$
     private static final String XML_SLASH = "/"; //$NON-NLS-1$
     private static final String XML_COLON = ":"; //$NON-NLS-1$
     private static final String XML_SPACE = " "; //$NON-NLS-1$
