@@ -311,8 +311,7 @@ public class XmlWriter implements ContentHandler, DTDHandler, LexicalHandler {
                 // declaration and the document element's whole tree, or the PI.
                 Node first = existing;
                 if (existing.getNodeType() == Node.DOCUMENT_NODE) {
-                    Document d = (Document) existing;
-                    first = d.getDocumentElement();
+                    first = ((Document) existing).getDocumentElement();
                 }
                 try {
                     insertNodeInternal(first);
